@@ -562,8 +562,8 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
                         // The set's lock is held because register iterates it.
                         register(actuatorItems);
                     }
-                } catch (NumberFormatException ex) {
-                    log.error("Unable to parse device id", ex);
+                } catch (IllegalArgumentException ex) {
+                    log.error("Unable to parse device id or message type", ex);
                 }
             }
         }
@@ -620,8 +620,8 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
                 }
 
                 sensorItems.add(sensorItem);
-            } catch (NumberFormatException ex) {
-                log.error("Unable to parse device id", ex);
+            } catch (IllegalArgumentException ex) {
+                log.error("Unable to parse device id or message type", ex);
             }
         }
     }
