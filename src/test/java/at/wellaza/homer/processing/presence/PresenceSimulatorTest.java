@@ -89,13 +89,20 @@ public class PresenceSimulatorTest {
     }
 
     /**
-     * A window that holds the present time; no window holds the day's last minute, so the test
-     * waits until the day is over when it is that close to midnight.
+     * Waits until the day is over when it is within three minutes of midnight, so that the test
+     * and the simulator see the same day.
      */
-    private static String windowNow() throws InterruptedException {
+    private static void waitOutEndOfDay() throws InterruptedException {
         while (LocalTime.now().isAfter(new LocalTime(23, 57))) {
             Thread.sleep(1000);
         }
+    }
+
+    /**
+     * A window that holds the present time; no window holds the day's last minute.
+     */
+    private static String windowNow() throws InterruptedException {
+        waitOutEndOfDay();
         return "00:00-23:59";
     }
 
@@ -185,7 +192,7 @@ public class PresenceSimulatorTest {
     // Job 4
     @Test
     public void sunriseAndSunsetFollowThePlace() throws Exception {
-        windowNow();
+        waitOutEndOfDay();
         start("initial.enabled=true\nweather.lat=48.21\nweather.lon=16.37\nweather.fallback.sunrise=00:01\n"
                 + "weather.fallback.sunset=00:02\nactuator.2.DOWN=<sunset>");
         SunTimes times = SunTimes.compute().today().oneDay().at(48.21, 16.37).execute();
@@ -212,7 +219,7 @@ public class PresenceSimulatorTest {
     // Job 6
     @Test
     public void recalculationRunsAtItsTime() throws Exception {
-        windowNow();
+        waitOutEndOfDay();
         start("initial.enabled=true\nactuator.1.ON=07:00");
         DateTime next = new LocalTime(3, 0).toDateTimeToday();
         if (next.isBeforeNow()) {
