@@ -163,12 +163,19 @@ public class PresenceSimulatorTest {
         assertTrue(schedule, schedule.endsWith(", -1, 86400)"));
     }
 
-    // Job 3: an item whose window holds the present time
+    // Job 3: an item whose window holds the present time switches at once, and once among other entries
     @Test
     public void itemInItsWindowSwitchesAtOnce() throws Exception {
-        start("initial.enabled=true\nactuator.1.ON=" + windowNow());
+        start("initial.enabled=true\nactuator.1.ON=" + windowNow() + "\nactuator.1.OFF=07:00\nactuator.2.STOP=20:00");
         await(() -> requests.contains("1:ON"));
-        assertEquals(Set.of("recalculation-trigger", "actuator-1-end-23:59:00.000"), jobs());
+        assertEquals(Set.of("recalculation-trigger", "actuator-1-end-23:59:00.000", "actuator-1-start-07:00:00.000",
+                "actuator-2-start-20:00:00.000"), jobs());
+        requests.clear();
+        simulator.recalculate();
+        // requests posted by one thread arrive in order, so the marker comes after those of recalculate
+        host.eventAdmin.postEvent(EventBuilder.createDeviceRequestEvent(new DBDevice(0, DeviceType.SWITCH), DeviceMessageType.ON));
+        await(() -> requests.contains("0:ON"));
+        assertEquals(List.of("1:ON", "0:ON"), requests);
     }
 
     // Job 3: bad entries are logged and skipped, the others still work

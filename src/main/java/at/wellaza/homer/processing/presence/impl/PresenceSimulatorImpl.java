@@ -313,7 +313,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
                 DBMessage message = (DBMessage) event.getProperty(EventProperties.MESSAGE.name());
                 // The first item matching device id and message type decides. Messages that match
                 // no item are ignored.
-                for(SensorItem item : sensorItems) {
+                for(SensorItem item : getSensorItems()) {
                     if (item.getDevice().getId().equals(message.getDeviceId()) && item.getDeviceMessageType().equals(message.getMessageType())) {
                         if (item.getOn() && !isEnabled) {
                             doEnable();
@@ -431,7 +431,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
         }
     }
 
-    private void updateDevices() {
+    private synchronized void updateDevices() {
 
         Map<Integer, DBDevice> sensors = dataAccess.getDevicesByDeviceCategoryTypeAsMap(DeviceCategoryType.MDC_AI_TYPE_SENSOR);
         log.debug(sensors != null ? sensors.size() + " sensors found" : "No sensors found!");
@@ -528,6 +528,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 
                     // Parse time for every command
                     String[] times = value.split(",");
+                    Set<ActuatorItem> keyItems = new HashSet<ActuatorItem>();
                     // Each comma-separated entry becomes its own item. An entry without an end
                     // time only switches once at its start.
                     for (String time : times) {
@@ -554,14 +555,12 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
                             synchronized (actuatorItems) {
                                 actuatorItems.add(presenceItem);
                             }
+                            keyItems.add(presenceItem);
                         }
                     }
 
-                    // Register items directly after parsing them
-                    synchronized (actuatorItems) {
-                        // The set's lock is held because register iterates it.
-                        register(actuatorItems);
-                    }
+                    // Register this key's items directly after parsing them
+                    register(keyItems);
                 } catch (IllegalArgumentException ex) {
                     log.error("Unable to parse device id or message type", ex);
                 }
