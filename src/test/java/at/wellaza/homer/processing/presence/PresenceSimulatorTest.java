@@ -99,6 +99,15 @@ public class PresenceSimulatorTest {
     }
 
     /**
+     * Requests posted by one thread arrive in order: this posts the marker "0:ON" from the test
+     * thread and waits for it, so all that this thread posted before has arrived.
+     */
+    private void awaitMarker() throws Exception {
+        host.eventAdmin.postEvent(EventBuilder.createDeviceRequestEvent(new DBDevice(0, DeviceType.SWITCH), DeviceMessageType.ON));
+        await(() -> requests.contains("0:ON"));
+    }
+
+    /**
      * A window that holds the present time; no window holds the day's last minute.
      */
     private static String windowNow() throws InterruptedException {
@@ -172,9 +181,7 @@ public class PresenceSimulatorTest {
                 "actuator-2-start-20:00:00.000"), jobs());
         requests.clear();
         simulator.recalculate();
-        // requests posted by one thread arrive in order, so the marker comes after those of recalculate
-        host.eventAdmin.postEvent(EventBuilder.createDeviceRequestEvent(new DBDevice(0, DeviceType.SWITCH), DeviceMessageType.ON));
-        await(() -> requests.contains("0:ON"));
+        awaitMarker();
         assertEquals(List.of("1:ON", "0:ON"), requests);
     }
 
@@ -317,9 +324,7 @@ public class PresenceSimulatorTest {
         await(() -> requests.contains("1:ON"));
         requests.clear();
         simulator.reset();
-        // requests posted by one thread arrive in order, so the marker comes after those of reset
-        host.eventAdmin.postEvent(EventBuilder.createDeviceRequestEvent(new DBDevice(0, DeviceType.SWITCH), DeviceMessageType.ON));
-        await(() -> requests.contains("0:ON"));
+        awaitMarker();
         assertEquals(Set.of("0:ON", "1:ON", "4:OFF"), new HashSet<String>(requests));
     }
 
