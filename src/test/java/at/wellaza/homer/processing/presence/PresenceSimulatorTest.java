@@ -130,7 +130,6 @@ public class PresenceSimulatorTest {
         return String.format("actuator-%d-%s-%02d:00:00.000", device, edge, hour);
     }
 
-    // Job 1
     @Test
     public void initLoadsTheStateAndDestroyStopsEverything() throws Exception {
         start("initial.enabled=true\nactuator.1.ON=07:00");
@@ -144,7 +143,7 @@ public class PresenceSimulatorTest {
         assertTrue("no longer listening", simulator.isEnabled());
     }
 
-    // Job 1: only 1 or true enable at start
+    // Only 1 or true enable at start
     @Test
     public void otherInitialValuesLeaveItDisabled() throws Exception {
         start("initial.enabled=yes\nactuator.1.ON=07:00");
@@ -153,7 +152,6 @@ public class PresenceSimulatorTest {
         assertEquals(Set.of("recalculation-trigger"), jobs());
     }
 
-    // Job 2
     @Test
     public void configurationAdminUpdatesRebuildTheJobs() throws Exception {
         start("initial.enabled=true\nactuator.1.ON=07:00");
@@ -162,7 +160,6 @@ public class PresenceSimulatorTest {
         assertFalse(jobs().contains("actuator-1-start-07:00:00.000"));
     }
 
-    // Job 3
     @Test
     public void actuatorEntriesBecomeDailyJobs() throws Exception {
         int hour = laterHour();
@@ -172,7 +169,7 @@ public class PresenceSimulatorTest {
         assertTrue(schedule, schedule.endsWith(", -1, 86400)"));
     }
 
-    // Job 3: an item whose window holds the present time switches at once, and once among other entries
+    // An item whose window holds the present time switches at once, and once among other entries
     @Test
     public void itemInItsWindowSwitchesAtOnce() throws Exception {
         start("initial.enabled=true\nactuator.1.ON=" + windowNow() + "\nactuator.1.OFF=07:00\nactuator.2.STOP=20:00");
@@ -185,7 +182,7 @@ public class PresenceSimulatorTest {
         assertEquals(List.of("1:ON", "0:ON"), requests);
     }
 
-    // Job 3: bad entries are logged and skipped, the others still work
+    // Bad entries are logged and skipped, the others still work
     @Test
     public void badEntriesAreSkipped() throws Exception {
         start("initial.enabled=true\n"
@@ -203,7 +200,6 @@ public class PresenceSimulatorTest {
         assertEquals(DeviceMessageType.CLOSED, sensors.get(0).getDeviceMessageType());
     }
 
-    // Job 4
     @Test
     public void sunriseAndSunsetFollowThePlace() throws Exception {
         waitOutEndOfDay();
@@ -216,7 +212,6 @@ public class PresenceSimulatorTest {
         assertTrue(jobs().contains("actuator-2-start-" + sunset + ":00.000"));
     }
 
-    // Job 5
     @Test
     public void randomShiftStaysWithinTheMinutes() throws Exception {
         start("initial.enabled=true\nactuator.1.ON.30=" + "12:00-13:00,".repeat(20));
@@ -230,7 +225,6 @@ public class PresenceSimulatorTest {
         assertTrue(starts.size() > 1);
     }
 
-    // Job 6
     @Test
     public void recalculationRunsAtItsTime() throws Exception {
         waitOutEndOfDay();
@@ -247,7 +241,6 @@ public class PresenceSimulatorTest {
         await(() -> simulator.getActuatorItems().size() == 1 && !simulator.getActuatorItems().contains(before));
     }
 
-    // Job 7
     @Test
     public void sensorMessagesEnableAndDisable() throws Exception {
         start("initial.enabled=true\nsensor.3.OPEN=off\nsensor.3.CLOSED=on");
@@ -259,7 +252,6 @@ public class PresenceSimulatorTest {
         assertTrue(simulator.isEnabled());
     }
 
-    // Job 8
     @Test
     public void deviceChangeReloadsTheDevices() throws Exception {
         start("initial.enabled=true\nactuator.4.ON=07:00");
@@ -272,7 +264,6 @@ public class PresenceSimulatorTest {
         assertTrue(jobs().contains("actuator-4-start-07:00:00.000"));
     }
 
-    // Job 9
     @Test
     public void enableAndDisableDirectlyAndThroughTheMetaValue() throws Exception {
         start("initial.enabled=false\nactuator.1.ON=07:00");
@@ -290,7 +281,6 @@ public class PresenceSimulatorTest {
         assertTrue(!simulator.isEnabled() && jobs().isEmpty());
     }
 
-    // Job 10
     @Test
     public void listsShowItemsAndVariables() throws Exception {
         start("initial.enabled=true\nweather.fallback.sunrise=06:00\nweather.fallback.sunset=18:00\n"
@@ -304,7 +294,6 @@ public class PresenceSimulatorTest {
                 List.of(sensor.getDevice().getId(), sensor.getDeviceMessageType(), sensor.getOn()));
     }
 
-    // Job 11
     @Test
     public void recalculateRebuildsFromTheConfiguration() throws Exception {
         start("initial.enabled=true\nactuator.1.ON=07:00");
@@ -315,7 +304,6 @@ public class PresenceSimulatorTest {
         assertNotSame(before, simulator.getActuatorItems().get(0));
     }
 
-    // Job 12
     @Test
     public void resetSendsThePlannedState() throws Exception {
         host.dataAccess.addDevice(DeviceCategoryType.MDC_AI_TYPE_ACTUATOR, new DBDevice(4, DeviceType.SWITCH));
@@ -328,7 +316,6 @@ public class PresenceSimulatorTest {
         assertEquals(Set.of("0:ON", "1:ON", "4:OFF"), new HashSet<String>(requests));
     }
 
-    // Job 13
     @Test
     public void scheduledJobsSendDeviceRequests() throws Exception {
         int hour = laterHour();
