@@ -25,9 +25,8 @@ public class WeatherUtil {
 	public static final Map<String, String> fetchVariables(Map<String, String> properties) {
 		Map<String, String> result = new HashMap<String, String>();
 		
-		// fall back defaults
-		result.put("sunrise", Util.getProperty(properties, "weather.fallback.sunrise"));
 		// Fallbacks go in first so every early return still carries both keys.
+		result.put("sunrise", Util.getProperty(properties, "weather.fallback.sunrise"));
 		result.put("sunset", Util.getProperty(properties, "weather.fallback.sunset"));
 		
 		String weatherLat = Util.getProperty(properties, "weather.lat");
@@ -56,7 +55,7 @@ public class WeatherUtil {
 			for(SunPhase phase : phases) {
 				if(phase.getName().equals(SunPhase.Name.SUNRISE)) {
 					LocalTime sunrise = new LocalDateTime(phase.getStartDate()).toLocalTime();
-					log.debug("sunrise".toUpperCase() + ": " + sunrise);
+					log.debug("SUNRISE: " + sunrise);
 					
 					if(sunrise != null) {
 						result.put("sunrise", Constants.TIME_FORMAT.print(sunrise));
@@ -65,7 +64,7 @@ public class WeatherUtil {
 					}
 				} else if(phase.getName().equals(SunPhase.Name.SUNSET)) {
 					LocalTime sunset = new LocalDateTime(phase.getStartDate()).toLocalTime();
-					log.debug("sunset".toUpperCase() + ": " + sunset);
+					log.debug("SUNSET: " + sunset);
 					
 					if(sunset != null) {
 						result.put("sunset", Constants.TIME_FORMAT.print(sunset));
