@@ -663,9 +663,9 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
         // Both times move by a random offset between minus and plus randomMinutes. For example,
         // with 15, 18:00 becomes somewhere around 17:45 to 18:15. Joda LocalTime wraps at
         // midnight, so 23:50 plus 15 minutes gives 00:05.
-        item.setStartTime(item.getStartTime().plusMinutes(rand.nextInt(-1 * randomMinutes, randomMinutes)));
+        item.setStartTime(item.getStartTime().plusMinutes(rand.nextInt(-randomMinutes, randomMinutes)));
         if (item.getEndTime() != null) {
-            LocalTime randomEndTime = item.getEndTime().plusMinutes(rand.nextInt(-1 * randomMinutes, randomMinutes));
+            LocalTime randomEndTime = item.getEndTime().plusMinutes(rand.nextInt(-randomMinutes, randomMinutes));
             // An end time that lands before the start is clamped to one minute after the start.
             // This keeps the window non-empty.
             if (randomEndTime.isBefore(item.getStartTime())) {
@@ -710,7 +710,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 
             // The first run is at executionTime, then it repeats without limit every 86400 seconds
             // (24 hours).
-            ScheduleOptions scheduleOptions = scheduler.AT(executionTime.toDateTime().toDate(), -1, 60 * 60 * 24);
+            ScheduleOptions scheduleOptions = scheduler.AT(executionTime.toDate(), -1, 60 * 60 * 24);
             scheduleOptions.name(name);
             scheduleOptions.canRunConcurrently(false);
 
